@@ -3,8 +3,8 @@ package de.quanerio.coinsystem.utils.cache;
 import de.quanerio.coinsystem.CoinSystem;
 import de.quanerio.coinsystem.api.logs.cache.CacheLog;
 import de.quanerio.coinsystem.api.logs.cache.enums.CachelogType;
-import de.quanerio.coinsystem.libs.expiringmap.ExpiringMap;
-import de.quanerio.coinsystem.libs.nightconfig.core.file.FileConfig;
+import net.jodah.expiringmap.ExpiringMap;
+import com.electronwill.nightconfig.core.file.FileConfig;
 import de.quanerio.coinsystem.utils.logging.CoinLogger;
 
 import java.util.UUID;

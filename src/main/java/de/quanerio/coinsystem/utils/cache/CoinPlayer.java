@@ -3,7 +3,7 @@ package de.quanerio.coinsystem.utils.cache;
 import de.quanerio.coinsystem.CoinSystem;
 import de.quanerio.coinsystem.api.CoinApi;
 import de.quanerio.coinsystem.api.enums.TransactionType;
-import de.quanerio.coinsystem.libs.expiringmap.ExpiringMap;
+import net.jodah.expiringmap.ExpiringMap;
 import de.quanerio.coinsystem.utils.cache2.BalanceRepository;
 import de.quanerio.coinsystem.utils.logging.CoinLogger;
 

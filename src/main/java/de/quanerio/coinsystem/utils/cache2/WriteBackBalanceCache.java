@@ -4,7 +4,7 @@ import de.quanerio.coinsystem.CoinSystem;
 import de.quanerio.coinsystem.api.CoinApi;
 import de.quanerio.coinsystem.api.logs.cache.CacheLog;
 import de.quanerio.coinsystem.api.logs.cache.enums.CachelogType;
-import de.quanerio.coinsystem.libs.expiringmap.ExpiringMap;
+import net.jodah.expiringmap.ExpiringMap;
 import de.quanerio.coinsystem.utils.cache.CoinPlayer;
 import de.quanerio.coinsystem.utils.logging.CoinLogger;
 import de.quanerio.coinsystem.utils.mysql.CoinExecutor;

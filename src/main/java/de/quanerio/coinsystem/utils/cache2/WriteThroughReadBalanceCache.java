@@ -1,8 +1,8 @@
 package de.quanerio.coinsystem.utils.cache2;
 
 import de.quanerio.coinsystem.CoinSystem;
-import de.quanerio.coinsystem.libs.expiringmap.ExpirationPolicy;
-import de.quanerio.coinsystem.libs.expiringmap.ExpiringMap;
+import net.jodah.expiringmap.ExpirationPolicy;
+import net.jodah.expiringmap.ExpiringMap;
 import de.quanerio.coinsystem.utils.network.NetworkSync;
 
 import java.util.UUID;

@@ -1,6 +1,6 @@
 package de.quanerio.coinsystem.utils.config;
 
-import de.quanerio.coinsystem.libs.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.Config;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -4,7 +4,7 @@ import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
 import de.quanerio.coinsystem.CoinSystem;
-import de.quanerio.coinsystem.libs.nightconfig.core.file.FileConfig;
+import com.electronwill.nightconfig.core.file.FileConfig;
 import de.quanerio.coinsystem.utils.logging.CoinLogger;
 
 import java.sql.Connection;

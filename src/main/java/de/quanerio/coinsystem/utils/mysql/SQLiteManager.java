@@ -4,7 +4,7 @@ import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
 import de.quanerio.coinsystem.CoinSystem;
-import de.quanerio.coinsystem.libs.nightconfig.core.file.FileConfig;
+import com.electronwill.nightconfig.core.file.FileConfig;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package de.quanerio.coinsystem.utils.network;
 
 import de.quanerio.coinsystem.CoinSystem;
 import de.quanerio.coinsystem.api.CoinApi;
-import de.quanerio.coinsystem.libs.json.JSONObject;
+import org.json.JSONObject;
 import de.quanerio.coinsystem.utils.SchedulerAdapter;
 import de.quanerio.coinsystem.utils.cache2.BalanceCache;
 import de.quanerio.coinsystem.utils.interest.InterestService;

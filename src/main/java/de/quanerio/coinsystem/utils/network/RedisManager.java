@@ -1,6 +1,6 @@
 package de.quanerio.coinsystem.utils.network;
 
-import de.quanerio.coinsystem.libs.nightconfig.core.file.FileConfig;
+import com.electronwill.nightconfig.core.file.FileConfig;
 import de.quanerio.coinsystem.utils.logging.CoinLogger;
 
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package de.quanerio.coinsystem.utils.config.defaults;
 
 import de.quanerio.coinsystem.CoinSystem;
-import de.quanerio.coinsystem.libs.nightconfig.core.file.FileConfig;
+import com.electronwill.nightconfig.core.file.FileConfig;
 import de.quanerio.coinsystem.utils.config.defaults.interfaces.CoinDefaultConfig;
 
 import java.util.ArrayList;

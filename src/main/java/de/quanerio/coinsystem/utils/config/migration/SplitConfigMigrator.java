@@ -1,6 +1,6 @@
 package de.quanerio.coinsystem.utils.config.migration;
 
-import de.quanerio.coinsystem.libs.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.Config;
 
 /**
  * Pure helper that moves the previously merged keys ({@code settings.database},

@@ -1,7 +1,7 @@
 package de.quanerio.coinsystem.utils.config.types;
 
 import de.quanerio.coinsystem.CoinSystem;
-import de.quanerio.coinsystem.libs.nightconfig.core.file.FileConfig;
+import com.electronwill.nightconfig.core.file.FileConfig;
 
 /**
  * Each constant opens its own file when the enum is first used.

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (no registry here serves the Minecraft server): only what CoinSystem calls.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}
