@@ -134,6 +134,12 @@ public class LogsCommand extends BukkitCommand {
         String typeArg = args[0];
         String targetArg = args[1];
 
+        // The three views share their default title, so a registration left from an earlier view
+        // would page that view instead of the new one.
+        PaymentsLogInventoryListener.clearPlayerInventory(player);
+        UpdateCoinsLogInventoryListener.clearPlayerInventory(player);
+        CacheLogInventoryListener.clearPlayerInventory(player);
+
         // Sub-command names are matched case-insensitively.
         if(typeArg.equalsIgnoreCase(subCommandPayments)) {
             // If this permission key is missing, the sub-command is open to everyone who can run
