@@ -29,7 +29,7 @@ public class PlayerInteractListener implements Listener {
         if (item == null || !item.hasItemMeta()) return;
         ItemMeta meta = item.getItemMeta();
         // Items without the withdraw key are no vouchers and are left alone.
-        Double coins = meta == null ? null : meta.getPersistentDataContainer().get(CoinApi.withdrawKey(), PersistentDataType.DOUBLE);
+        Double coins = meta.getPersistentDataContainer().get(CoinApi.withdrawKey(), PersistentDataType.DOUBLE);
         if (coins == null) return;
 
         event.setCancelled(true);

@@ -297,12 +297,8 @@ public class Economy_CoinSystem implements Economy {
         if (!Double.isFinite(amount) || amount <= 0) {
             return failure(amount, balanceOf(id), "Amount must be greater than 0");
         }
-        try {
-            if (CoinApi.creditPlayer(id, amount, LedgerReason.VAULT_DEPOSIT, null)) {
-                return new EconomyResponse(amount, balanceOf(id), ResponseType.SUCCESS, null);
-            }
-        } catch (IllegalArgumentException e) {
-            return failure(amount, balanceOf(id), e.getMessage());
+        if (CoinApi.creditPlayer(id, amount, LedgerReason.VAULT_DEPOSIT, null)) {
+            return new EconomyResponse(amount, balanceOf(id), ResponseType.SUCCESS, null);
         }
         // The reason is only looked up after a refusal, to keep the success path at one call.
         if (!CoinApi.isRegistered(id)) {
@@ -319,12 +315,8 @@ public class Economy_CoinSystem implements Economy {
         if (!Double.isFinite(amount) || amount <= 0) {
             return failure(amount, balanceOf(id), "Amount must be greater than 0");
         }
-        try {
-            if (CoinApi.withdraw(id, amount, LedgerReason.VAULT_WITHDRAW, null)) {
-                return new EconomyResponse(amount, balanceOf(id), ResponseType.SUCCESS, null);
-            }
-        } catch (IllegalArgumentException e) {
-            return failure(amount, balanceOf(id), e.getMessage());
+        if (CoinApi.withdraw(id, amount, LedgerReason.VAULT_WITHDRAW, null)) {
+            return new EconomyResponse(amount, balanceOf(id), ResponseType.SUCCESS, null);
         }
         if (!CoinApi.isRegistered(id)) {
             return failure(amount, 0, "Unknown player");
