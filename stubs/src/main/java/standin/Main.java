@@ -13,7 +13,7 @@ public final class Main {
 
     public static void main(String[] args) throws IOException {
         StandInServer server = StandInServer.start(new File(args.length > 0 ? args[0] : "."), false);
-        server.print("Done. Console lines: see ../shared/HOST.md; stop ends the server.");
+        server.print("Done. Console lines: see the README (Start); stop ends the server.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equalsIgnoreCase("stop"); ) {
             server.run(line);

@@ -1,5 +1,5 @@
 // Stand-in server (no Minecraft server can run here): loads plugins like a server, runs a main thread, and takes
-// the console lines that ../shared/HOST.md lists. It does the host's part for CoinSystem and no more.
+// the console lines that the README's Start section lists. It does the host's part for CoinSystem and no more.
 package standin;
 
 import java.io.BufferedReader;
@@ -104,12 +104,18 @@ public class StandInServer implements Server, BukkitScheduler {
         File[] jars = pluginsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars != null) {
             Arrays.sort(jars);
+            // One loader for all jars: as on the server, a plugin links against the classes of the plugins it depends on.
+            URL[] urls = new URL[jars.length];
+            for (int i = 0; i < jars.length; i++) {
+                urls[i] = jars[i].toURI().toURL();
+            }
+            ClassLoader loader = new URLClassLoader(urls, StandInServer.class.getClassLoader());
             for (File jar : jars) {
                 PluginDescriptionFile description;
                 try (JarFile jarFile = new JarFile(jar)) {
                     description = readDescription(jarFile.getInputStream(jarFile.getEntry("plugin.yml")));
                 }
-                server.load(description, new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader()));
+                server.load(description, loader);
             }
         }
         if (fromClasspath) {
@@ -119,7 +125,12 @@ public class StandInServer implements Server, BukkitScheduler {
             }
         }
         server.onMain(() -> {
-            for (Plugin plugin : server.pluginManager.getPlugins()) {
+            // Each plugin after the loaded plugins it lists in depend/softdepend, as the server enables them.
+            List<Plugin> pending = server.pluginManager.getPlugins();
+            while (!pending.isEmpty()) {
+                Plugin plugin = pending.stream().filter(p -> p.getDescription().getSoftDepend().stream()
+                        .noneMatch(d -> pending.stream().anyMatch(q -> q.getName().equals(d)))).findFirst().orElse(pending.get(0));
+                pending.remove(plugin);
                 if (plugin instanceof JavaPlugin) {
                     ((JavaPlugin) plugin).setEnabled(true);
                 }
@@ -142,7 +153,7 @@ public class StandInServer implements Server, BukkitScheduler {
         }
     }
 
-    /** Reads the plugin.yml keys the server needs: name, version, main, softdepend and the command names. */
+    /** Reads the plugin.yml keys the server needs: name, version, main, depend and softdepend (both only order the enabling here) and the command names. */
     static PluginDescriptionFile readDescription(InputStream in) throws IOException {
         Map<String, String> keys = new ConcurrentHashMap<>();
         List<String> commands = new ArrayList<>();
@@ -162,7 +173,7 @@ public class StandInServer implements Server, BukkitScheduler {
                 commands.add(pair[0]);
             }
         }
-        List<String> softDepend = Arrays.stream(keys.getOrDefault("softdepend", "").replaceAll("[\\[\\]]", "").split(","))
+        List<String> softDepend = Arrays.stream((keys.getOrDefault("depend", "") + "," + keys.getOrDefault("softdepend", "")).replaceAll("[\\[\\]]", "").split(","))
                 .map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
         return new PluginDescriptionFile(keys.get("name"), keys.get("version"), keys.get("main"), commands, softDepend);
     }
@@ -266,7 +277,9 @@ public class StandInServer implements Server, BukkitScheduler {
     private void use(StandInPlayer player, int slot) {
         player.getInventory().setHeldItemSlot(slot);
         ItemStack item = player.getInventory().getItemInMainHand();
-        pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, EquipmentSlot.HAND));
+        // The server passes no item for an empty hand.
+        boolean empty = item == null || item.getAmount() <= 0;
+        pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, empty ? null : item, EquipmentSlot.HAND));
     }
 
     private void vault(String[] args) {

@@ -1,6 +1,10 @@
 package de.quanerio.coinsystem;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.quanerio.coinsystem.api.CoinApi;
+import de.quanerio.coinsystem.api.logs.ledger.LedgerReason;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,6 +22,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.bukkit.ChatColor;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,7 +69,7 @@ class NetworkIT {
         StandInServer serverA = TestServer.start(dirA);
         try {
             long end = System.currentTimeMillis() + 60_000;
-            while (!outB.contains("Done. Console lines: see ../shared/HOST.md; stop ends the server.") && System.currentTimeMillis() < end) {
+            while (!outB.contains("Done. Console lines: see the README (Start); stop ends the server.") && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
             send(consoleB, "join " + receiver);
@@ -81,6 +87,16 @@ class NetworkIT {
             serverA.run("as " + payer + " pay " + receiver + " 10");
             // PAY_NOTIFY: the receiver, online on B only, gets the pay message there.
             TestServer.awaitMessage(outB, "[" + receiver + "] CoinSystem » You have received 10 Coins from " + payer);
+            // A never saw the receiver: the ledger, the payments log and its viewer name him by his stored name.
+            String receiverId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + receiver).getBytes(StandardCharsets.UTF_8)).toString();
+            TestServer.await("the PAY ledger row", () -> !CoinApi.getTransactions(receiverId, LedgerReason.PAY, 1).isEmpty());
+            assertEquals(receiver, CoinApi.getTransactions(receiverId, LedgerReason.PAY, 1).get(0).getTargetName());
+            TestServer.await("the payer's log view", () -> {
+                serverA.run("as " + payer + " coinlog payments " + payer);
+                ItemStack entry = serverA.player(payer).getOpenInventory().getTopInventory().getItem(0);
+                return entry != null && entry.getItemMeta().hasLore()
+                        && ChatColor.stripColor(String.join("|", entry.getItemMeta().getLore())).contains("Receiver name: " + receiver);
+            });
             // BALANCE_CHANGED: B drops its cached 0 and reads the new balance.
             send(consoleB, "coins " + receiver);
             TestServer.awaitMessage(outB, "The player " + receiver + " has 10 Coins");

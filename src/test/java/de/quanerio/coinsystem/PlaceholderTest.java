@@ -1,6 +1,7 @@
 package de.quanerio.coinsystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Path;
 
@@ -32,8 +33,9 @@ class PlaceholderTest {
 
             server.run("updatecoins Quin 500");
             server.run("updatecoins Pia 1500");
-            // A change marks the values stale: "..." until the refresh the next request starts.
-            assertEquals("...", PlaceholderAPI.setPlaceholders(pia, "%coinsystem_coins%"));
+            // A change marks the values stale: "..." until the refresh the next request starts
+            // (which may already have ended), never the old 0.
+            assertNotEquals("0", PlaceholderAPI.setPlaceholders(pia, "%coinsystem_coins%"));
             TestServer.await("Pia's new balance", () -> PlaceholderAPI.setPlaceholders(pia, "%coinsystem_coins%").equals("1500"));
             assertEquals("1500|1,500|1|Coins|%coinsystem_nope%", PlaceholderAPI.setPlaceholders(pia, text));
             TestServer.await("Quin's rank", () -> PlaceholderAPI.setPlaceholders(server.player("Quin"), "%coinsystem_rank%").equals("2"));

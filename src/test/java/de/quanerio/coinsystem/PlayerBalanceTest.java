@@ -59,6 +59,19 @@ class PlayerBalanceTest {
     }
 
     @Test
+    void decimalStarterCoinsAreCreditedWithDecimalsAllowed() {
+        CoinSystem.getFileConfig().set("settings.currency.allow_decimals", true);
+        CoinSystem.getFileConfig().set("settings.default_starter_coins", 12.5);
+        try {
+            server.run("join Hugo");
+            assertEquals(12.5, balance("Hugo"));
+        } finally {
+            CoinSystem.getFileConfig().set("settings.currency.allow_decimals", false);
+            CoinSystem.getFileConfig().set("settings.default_starter_coins", 100);
+        }
+    }
+
+    @Test
     void coinsShowsOwnBalanceOthersOnlyWithPermissionAndHelp() {
         server.run("join Bob");
         server.run("join Carol");

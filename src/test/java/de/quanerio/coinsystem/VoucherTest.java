@@ -55,6 +55,7 @@ class VoucherTest {
 
             server.run("use Steve 1");
             TestServer.awaitMessage(steve.messages, "You have deposited 40 Coins");
+            server.run("use Steve 1");
             assertEquals(100, CoinApi.getBalance(uuid));
             assertEquals(0, voucher.getAmount());
             TestServer.await("the DEPOSIT_ITEM ledger row",

@@ -1314,7 +1314,7 @@ public class CoinApi {
         }
 
         // Starter coins are read as a double, and a negative value is clamped to 0 below.
-        double coins = CoinSystem.getFileConfig().getOrElse("settings.default_starter_coins", 0);
+        double coins = CoinSystem.getFileConfig().<Number>getOrElse("settings.default_starter_coins", 0).doubleValue();
         if (coins < 0) {
             coins = 0;
         }
@@ -1567,11 +1567,21 @@ public class CoinApi {
             }
             OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
             if (offline.getName() == null) {
-                return null;
+                // A player this server has never seen, e.g. one of another server in the network,
+                // keeps the name stored with his row in the player table.
+                try (Connection con = CoinSystem.getDatabaseManager().borrowConnection();
+                     PreparedStatement ps = con.prepareStatement(
+                             "SELECT minecraftName FROM " + CoinSystem.getDatabaseManager().getPlayerTable() + " WHERE uuid = ?")) {
+                    ps.setString(1, uuid.toString());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        return rs.next() ? rs.getString(1) : null;
+                    }
+                }
             }
             return offline.getName();
         } catch (Exception e) {
-            // A null or malformed UUID string ends here as null rather than as an exception.
+            // A null or malformed UUID string, or a failed lookup, ends here as null rather than
+            // as an exception.
             return null;
         }
     }

@@ -54,7 +54,7 @@ public final class LogRetention {
         try (Connection connection = CoinSystem.getDatabaseManager().borrowConnection();
              PreparedStatement ps = connection.prepareStatement(
                      "DELETE FROM " + table + " WHERE createdAt < ?")) {
-            ps.setTimestamp(1, cutoff);
+            CoinSystem.getDatabaseManager().bindTimestamp(ps, 1, cutoff);
             int removed = ps.executeUpdate();
             if (removed > 0) {
                 LOGGER.info("Removed {} log rows older than the retention window from {}", removed, table);

@@ -44,7 +44,7 @@ public class CoinPlayer {
         Player player = Bukkit.getPlayer(UUID.fromString(this.uuid));
 
         if(player == null) {
-            this.name = Bukkit.getOfflinePlayer(UUID.fromString(this.uuid)).getName();
+            this.name = CoinApi.getCurrentPlayerName(this.uuid);
             return;
         }
 

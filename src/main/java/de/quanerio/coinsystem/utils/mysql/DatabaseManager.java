@@ -1,7 +1,9 @@
 package de.quanerio.coinsystem.utils.mysql;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 public interface DatabaseManager {
     boolean connect();
@@ -47,4 +49,11 @@ public interface DatabaseManager {
     String getOfflinePaymentsTable();
 
     String getDatabaseType();
+
+    /**
+     * Binds a point in time for a comparison with a createdAt column.
+     */
+    default void bindTimestamp(PreparedStatement ps, int index, Timestamp value) throws SQLException {
+        ps.setTimestamp(index, value);
+    }
 }

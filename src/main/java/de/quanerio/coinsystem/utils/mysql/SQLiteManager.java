@@ -10,8 +10,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import org.bukkit.Bukkit;
 
@@ -263,5 +267,14 @@ public class SQLiteManager implements DatabaseManager {
     @Override
     public String getDatabaseType() {
         return "SQLite";
+    }
+
+    /**
+     * CURRENT_TIMESTAMP stores UTC text here, and a bound Timestamp would be an INTEGER of
+     * milliseconds, which no text is less than; so the value is bound in the stored text form.
+     */
+    @Override
+    public void bindTimestamp(PreparedStatement ps, int index, Timestamp value) throws SQLException {
+        ps.setString(index, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(value.toInstant()));
     }
 }

@@ -317,7 +317,7 @@ public final class TransactionLedger {
             try (Connection connection = CoinSystem.getDatabaseManager().borrowConnection();
                  PreparedStatement ps = connection.prepareStatement(
                          "DELETE FROM " + CoinSystem.getDatabaseManager().getLedgerTable() + " WHERE createdAt < ?")) {
-                ps.setTimestamp(1, cutoff);
+                CoinSystem.getDatabaseManager().bindTimestamp(ps, 1, cutoff);
                 ps.executeUpdate();
             } catch (SQLException e) {
                 LOGGER.error("Failed to purge old ledger entries", e);
