@@ -1567,21 +1567,36 @@ public class CoinApi {
             }
             OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
             if (offline.getName() == null) {
-                // A player this server has never seen, e.g. one of another server in the network,
-                // keeps the name stored with his row in the player table.
-                try (Connection con = CoinSystem.getDatabaseManager().borrowConnection();
-                     PreparedStatement ps = con.prepareStatement(
-                             "SELECT minecraftName FROM " + CoinSystem.getDatabaseManager().getPlayerTable() + " WHERE uuid = ?")) {
-                    ps.setString(1, uuid.toString());
-                    try (ResultSet rs = ps.executeQuery()) {
-                        return rs.next() ? rs.getString(1) : null;
-                    }
-                }
+                return null;
             }
             return offline.getName();
         } catch (Exception e) {
-            // A null or malformed UUID string, or a failed lookup, ends here as null rather than
-            // as an exception.
+            // A null or malformed UUID string ends here as null rather than as an exception.
+            return null;
+        }
+    }
+
+    /**
+     * Gets the current name of a player by UUID or, for a player this server has never seen
+     * (e.g. one of another server in the network), the name stored with his row in the player
+     * table. Returns null if neither is known.
+     *
+     * @param uuidString the UUID of the player
+     * @return the name, or null if it is unknown
+     */
+    public static String getKnownPlayerName(String uuidString) {
+        String current = getCurrentPlayerName(uuidString);
+        if (current != null) {
+            return current;
+        }
+        try (Connection con = CoinSystem.getDatabaseManager().borrowConnection();
+             PreparedStatement ps = con.prepareStatement(
+                     "SELECT minecraftName FROM " + CoinSystem.getDatabaseManager().getPlayerTable() + " WHERE uuid = ?")) {
+            ps.setString(1, uuidString);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
             return null;
         }
     }

@@ -44,7 +44,7 @@ public class CoinPlayer {
         Player player = Bukkit.getPlayer(UUID.fromString(this.uuid));
 
         if(player == null) {
-            this.name = CoinApi.getCurrentPlayerName(this.uuid);
+            this.name = CoinApi.getKnownPlayerName(this.uuid);
             return;
         }
 

@@ -148,12 +148,12 @@ public final class TransactionLedger {
     }
 
     /**
-     * Resolves the current name for a player UUID, or {@code null} if it cannot be resolved.
+     * Resolves the current or stored name for a player UUID, or {@code null} if it cannot be resolved.
      */
     public static String playerName(String uuid) {
         try {
             // Any exception yields null; the log line then falls back to the UUID.
-            return CoinApi.getCurrentPlayerName(uuid);
+            return CoinApi.getKnownPlayerName(uuid);
         } catch (Exception ignored) {
             return null;
         }
