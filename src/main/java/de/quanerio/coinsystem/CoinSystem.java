@@ -279,7 +279,8 @@ public class CoinSystem extends JavaPlugin {
 
         // Register the commands through the CommandMap so the names from commands.json
         // apply; if the CommandMap is not reachable, bind the plugin.yml commands instead.
-        if (!registerCommandsViaCommandMap()) {
+        // With settings.use_commands off neither happens.
+        if (fileConfig.getOrElse("settings.use_commands", true) && !registerCommandsViaCommandMap()) {
             registerExecutors();
         }
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.inventory.InventoryView;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +85,13 @@ class AccountTest {
         InventoryView view = server.player("Carl").getOpenInventory();
         assertEquals("Account » Guild", ChatColor.stripColor(view.getTitle()));
         assertEquals("» Owner: towns:north", ChatColor.stripColor(view.getTopInventory().getItem(11).getItemMeta().getLore().get(2)));
+        // In a one-row view the default slots 11, 13 and 15 move to 2, 4 and 6.
+        CoinSystem.getInventoryFileConfig().set("account.info.size", 9);
+        server.run("as Carl coinaccount info Guild");
+        view = server.player("Carl").getOpenInventory();
+        assertEquals(9, view.getTopInventory().getSize());
+        assertEquals(Material.EMERALD_BLOCK, view.getTopInventory().getItem(2).getType());
+        CoinSystem.getInventoryFileConfig().set("account.info.size", 27);
 
         server.run("coinaccount withdraw Treasury 50");
         TestServer.awaitMessage(console, "Withdrew 50 Coins from account Treasury.");

@@ -39,6 +39,8 @@ class CacheTest {
             // Served from the cache, not yet in the database.
             assertEquals(40, CoinSystemAPI.get().getBalance(ivy));
             assertEquals(0, databaseBalance(db, ivy));
+            // A second login replaces the cached entry; its unsaved 40 must not be lost.
+            server.run("join Ivy");
             server.run("quit Ivy");
             TestServer.await("Ivy's balance in the database", () -> databaseBalance(db, ivy) == 40);
             assertEquals(0, databaseBalance(db, jack));

@@ -80,6 +80,10 @@ class NetworkIT {
             serverA.run("coinnetwork status");
             String status = TestServer.awaitMessage(serverA.getConsole().messages, "2 server(s)");
             assertTrue(status.contains(idA + " (0 players)") && status.contains(idB + " (1 players)"), status);
+            // Spigot's command map calls execute without testing the permission, so the command tests
+            // it itself: a player without it cannot switch the channel.
+            serverA.getCommandMap().getCommand("coinnetwork").execute(serverA.player("Gu" + tag), "coinnetwork", new String[] {"change", "other-" + tag});
+            assertEquals("it-" + tag, CoinSystem.getRedisManager().getChannel());
 
             serverA.run("join " + payer);
             serverA.run("op " + payer);

@@ -57,6 +57,21 @@ class PayTest {
     }
 
     @Test
+    void coinLimitAppliesToEveryoneWithoutABypassPermission() {
+        StandInPlayer erin = rich("Erin", 100);
+        server.run("join Finn");
+        CoinSystem.getFileConfig().set("settings.command_coin_limit.limit", 50);
+        CoinSystem.getFileConfig().remove("settings.command_coin_limit.bypass_permission");
+        try {
+            server.run("as Erin pay Finn 60");
+            TestServer.awaitMessage(erin.messages, "You cannot send more then 50 Coins");
+            assertEquals(100, CoinApi.getBalance(erin.getUniqueId()));
+        } finally {
+            CoinSystem.getFileConfig().set("settings.command_coin_limit.limit", 0);
+        }
+    }
+
+    @Test
     void payToAnOfflinePlayerIsShownOnHisNextJoin() {
         StandInPlayer dave = rich("Dave", 100);
         StandInPlayer carl = server.player("Carl");

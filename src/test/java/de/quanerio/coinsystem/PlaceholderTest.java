@@ -39,6 +39,9 @@ class PlaceholderTest {
             TestServer.await("Pia's new balance", () -> PlaceholderAPI.setPlaceholders(pia, "%coinsystem_coins%").equals("1500"));
             assertEquals("1500|1,500|1|Coins|%coinsystem_nope%", PlaceholderAPI.setPlaceholders(pia, text));
             TestServer.await("Quin's rank", () -> PlaceholderAPI.setPlaceholders(server.player("Quin"), "%coinsystem_rank%").equals("2"));
+            // Without a player (a hologram) the server-wide values are answered, the per-player ones are empty.
+            CoinSystem.getLeaderboardCache().refresh();
+            assertEquals("Pia|Coins|", PlaceholderAPI.setPlaceholders(null, "%coinsystem_top_1_name%|%coinsystem_currency%|%coinsystem_coins%"));
         } finally {
             server.stop();
         }

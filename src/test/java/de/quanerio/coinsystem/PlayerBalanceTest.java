@@ -65,6 +65,9 @@ class PlayerBalanceTest {
         try {
             server.run("join Hugo");
             assertEquals(12.5, balance("Hugo"));
+            server.run("updatecoins Hugo 20");
+            CoinSystemAPI.get().resetBalance(uuid("Hugo"));
+            assertEquals(12.5, balance("Hugo"));
         } finally {
             CoinSystem.getFileConfig().set("settings.currency.allow_decimals", false);
             CoinSystem.getFileConfig().set("settings.default_starter_coins", 100);

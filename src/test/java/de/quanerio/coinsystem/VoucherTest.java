@@ -2,6 +2,7 @@ package de.quanerio.coinsystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.quanerio.coinsystem.api.CoinApi;
 import de.quanerio.coinsystem.api.logs.ledger.LedgerEntry;
@@ -63,6 +64,15 @@ class VoucherTest {
             List<LedgerEntry> rows = CoinApi.getTransactions(uuid, LedgerReason.DEPOSIT_ITEM, 10);
             assertEquals(1, rows.size());
             assertEquals(40, rows.get(0).getAmount());
+
+            // Spigot's command map calls execute without testing the permission, so the command
+            // tests it itself: a player without it keeps his coins and gets no voucher.
+            StandInPlayer tom = server.player("Tom");
+            server.run("join Tom");
+            server.run("updatecoins Tom 50");
+            server.getCommandMap().getCommand("withdraw").execute(tom, "withdraw", new String[] {"10"});
+            assertEquals(50, CoinApi.getBalance(tom.getUniqueId().toString()));
+            assertNull(tom.getInventory().getItem(1));
         } finally {
             server.stop();
         }

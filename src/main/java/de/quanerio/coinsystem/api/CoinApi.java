@@ -501,8 +501,8 @@ public class CoinApi {
 
     /** Resets a player's balance to the configured starter coins. */
     public static void resetBalance(String org_uuid) {
-        // The key is read as int here, while registration reads the same key as a double.
-        int starter = CoinSystem.getFileConfig().getOrElse("settings.default_starter_coins", 0);
+        // Read as a double, the same way registration reads the key.
+        double starter = CoinSystem.getFileConfig().<Number>getOrElse("settings.default_starter_coins", 0).doubleValue();
         // A negative starter value is treated as 0.
         setBalanceInternal(org_uuid, Math.max(0, starter), LedgerReason.RESET_BALANCE);
     }

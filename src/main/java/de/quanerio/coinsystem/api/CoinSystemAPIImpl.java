@@ -60,7 +60,7 @@ public class CoinSystemAPIImpl implements CoinSystemAPI {
     @Override
     public TransferResult transfer(UUID from, UUID to, double amount) {
         // Returns before any id conversion, so a null on either side never throws here.
-        if (from == null || to == null) return TransferResult.SENDER_UNKNOWN;
+        if (from == null || to == null) return from == null ? TransferResult.SENDER_UNKNOWN : TransferResult.RECEIVER_UNKNOWN;
         return CoinApi.transfer(from.toString(), to.toString(), amount);
     }
 
@@ -94,7 +94,7 @@ public class CoinSystemAPIImpl implements CoinSystemAPI {
     public CompletableFuture<TransferResult> transferAsync(UUID from, UUID to, double amount) {
         // An already-completed future lets callers chain on it without any asynchronous work being
         // scheduled.
-        if (from == null || to == null) return java.util.concurrent.CompletableFuture.completedFuture(TransferResult.SENDER_UNKNOWN);
+        if (from == null || to == null) return java.util.concurrent.CompletableFuture.completedFuture(from == null ? TransferResult.SENDER_UNKNOWN : TransferResult.RECEIVER_UNKNOWN);
         return CoinApi.transferAsync(from.toString(), to.toString(), amount);
     }
 

@@ -54,6 +54,8 @@ public class BankCommand extends BukkitCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {
+        if (!testPermission(sender)) return true;
+
         // The database check runs before the sender check, so console senders also see the
         // not-connected message.
         if (!CoinSystem.getDatabaseManager().isConnected()) {

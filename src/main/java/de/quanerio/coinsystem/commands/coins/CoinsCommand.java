@@ -13,7 +13,6 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.defaults.BukkitCommand;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
@@ -56,6 +55,8 @@ public class CoinsCommand extends BukkitCommand {
     }
 
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {
+        if(!testPermission(sender)) return true;
+
         // Help is handled before the database check, so the command list still works while
         // disconnected.
         if (handleHelp(sender, args)) {
@@ -71,7 +72,7 @@ public class CoinsCommand extends BukkitCommand {
 
         // /coins
         if (args.length == 0) {
-            if(sender instanceof ConsoleCommandSender) {
+            if(!(sender instanceof Player)) {
                 sender.sendMessage("Only for players. But you can use coins <name, uuid> to see balance from players.");
                 return true;
             }

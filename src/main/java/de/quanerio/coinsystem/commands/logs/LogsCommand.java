@@ -28,7 +28,6 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.defaults.BukkitCommand;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
@@ -104,9 +103,11 @@ public class LogsCommand extends BukkitCommand {
      */
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {
-        // The console is turned away because each sub-command casts the sender to Player and opens
-        // an inventory.
-        if(sender instanceof ConsoleCommandSender) {
+        if(!testPermission(sender)) return true;
+
+        // Senders other than players are turned away because each sub-command casts the sender to
+        // Player and opens an inventory.
+        if(!(sender instanceof Player)) {
             sender.sendMessage("Only for players.");
             return true;
         }

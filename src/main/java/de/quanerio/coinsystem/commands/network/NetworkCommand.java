@@ -69,6 +69,8 @@ public class NetworkCommand extends BukkitCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {
+        if (!testPermission(sender)) return true;
+
         // Only available while network mode is on and Redis is running.
         if (!CoinSystem.isNetworkMode() || CoinSystem.getRedisManager() == null
                 || !CoinSystem.getRedisManager().isRunning()) {

@@ -56,6 +56,7 @@ public class PayCommand extends BukkitCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {
+        if (!testPermission(sender)) return true;
 
         if (!CoinSystem.getDatabaseManager().isConnected()) {
             new Msg(sender, LanguagePath.GENERAL_DATABASE_NOT_CONNECTED)
@@ -82,9 +83,9 @@ public class PayCommand extends BukkitCommand {
 
         } else if (CoinSystem.getFileConfig().getOrElse("settings.command_coin_limit.limit", 0)
                 .compareTo(0) > 0) {
-            if (CoinSystem.getFileConfig().getOrElse("settings.command_coin_limit.bypass_permission", null) != null
-                    && !sender.hasPermission(CoinSystem.getFileConfig()
-                    .getOrElse("settings.command_coin_limit.bypass_permission", null))
+            // Without a bypass permission the limit applies to every sender.
+            String bypassPermission = CoinSystem.getFileConfig().getOrElse("settings.command_coin_limit.bypass_permission", "");
+            if ((bypassPermission == null || bypassPermission.isEmpty() || !sender.hasPermission(bypassPermission))
                     && coins > CoinSystem.getFileConfig()
                     .getOrElse("settings.command_coin_limit.limit", 0)) {
                 new Msg(sender, LanguagePath.COMMANDS_PAY_FAILED_COIN_LIMIT_REACHED).translateAlternateColorCodes()
@@ -249,11 +250,12 @@ public class PayCommand extends BukkitCommand {
                 break;
 
             case INSUFFICIENT_FUNDS:
-                // The balance changed between the early check and the transfer.
+                // The balance changed between the early check and the transfer, so the missing
+                // amount is taken from the balance now.
                 new Msg(sender, LanguagePath.COMMANDS_PAY_FAILED_BALANCE_TO_LOW)
                         .translateAlternateColorCodes()
-                        .replace(":missing_coins:", CoinApi.formatCurrency(coins - senderBefore))
-                        .replace(":pay_coins:", CoinApi.formatCurrency(coins))
+                        .replace(":missing_coins:", CoinApi.formatCurrency(totalDue - CoinApi.getBalance(player.getUniqueId().toString())))
+                        .replace(":pay_coins:", CoinApi.formatCurrency(totalDue))
                         .send();
                 break;
 

@@ -31,6 +31,8 @@ public class TopCoinsCommand extends BukkitCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {
+        if(!testPermission(sender)) return true;
+
         // Only the console is turned away here. Any other non-player sender still gets the list.
         if(sender instanceof ConsoleCommandSender) {
             sender.sendMessage("Only for players.");

@@ -28,6 +28,8 @@ public class WithdrawCommand extends BukkitCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {
+        if (!this.testPermission(sender)) return true;
+
         if (!(sender instanceof Player)) {
             sender.sendMessage("Only players can use this command.");
             return true;

@@ -31,6 +31,12 @@ public class OfflinePaymentJoinListener implements Listener {
         CoinExecutor.run(() -> {
             List<OfflinePaymentQueue.PendingPayment> payments = OfflinePaymentQueue.claimPending(player.getUniqueId());
             if (payments.isEmpty()) return;
+            // runSync drops the task while the plugin is disabling; the claims are then released
+            // so that the payments are shown on a later join.
+            if (!CoinSystem.getInstance().isEnabled()) {
+                payments.forEach(payment -> OfflinePaymentQueue.unclaim(payment.getId()));
+                return;
+            }
             SchedulerAdapter.runSync(CoinSystem.getInstance(), () -> deliver(player, payments));
         });
     }

@@ -89,8 +89,9 @@ public class CoinPlayer {
      * @return the physical player.
      */
     public Player getPlayer() {
-        // Instances built without a Player look the player up on every call.
-        if(this.player != null) return this.player;
+        // Instances built without a Player, or whose player has left, look the player up on every
+        // call.
+        if(this.player != null && this.player.isOnline()) return this.player;
         return Bukkit.getPlayer(UUID.fromString(this.uuid));
     }
 

@@ -101,8 +101,10 @@ public final class BalanceRepository {
             sql = "UPDATE " + table + " SET balance = CASE WHEN " + newBalance
                     + " > ? THEN ? ELSE " + newBalance + " END WHERE uuid = ?";
         } else if (delta < 0D && !allowNegative) {
-            // Never let a debit drop a balance below zero.
-            sql = "UPDATE " + table + " SET balance = " + newBalance + " WHERE uuid = ? AND balance + ? >= 0";
+            // A debit never drops a balance below zero: it is floored at zero, as the cached path
+            // does.
+            sql = "UPDATE " + table + " SET balance = CASE WHEN " + newBalance + " < 0 THEN 0 ELSE "
+                    + newBalance + " END WHERE uuid = ?";
         } else {
             sql = "UPDATE " + table + " SET balance = " + newBalance + " WHERE uuid = ?";
         }
@@ -119,14 +121,13 @@ public final class BalanceRepository {
                 ps.setString(5, uuidString);
             } else if (delta < 0D && !allowNegative) {
                 ps.setDouble(1, delta);
-                ps.setString(2, uuidString);
-                ps.setDouble(3, delta);
+                ps.setDouble(2, delta);
+                ps.setString(3, uuidString);
             } else {
                 ps.setDouble(1, delta);
                 ps.setString(2, uuidString);
             }
-            // False also covers an unknown UUID or a debit refused by the zero floor, since no row
-            // is updated then.
+            // False also covers an unknown UUID, since no row is updated then.
             return ps.executeUpdate() > 0;
         } catch (SQLException e) {
             LOGGER.error("Failed to apply delta {} to {}", delta, uuidString, e);

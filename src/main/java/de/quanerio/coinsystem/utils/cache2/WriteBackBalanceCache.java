@@ -78,6 +78,10 @@ public class WriteBackBalanceCache implements BalanceCache {
         awaitRunningFlush(uuid);
 
         boolean hadEntry = cache().containsKey(uuid);
+        // An entry that is still cached (a second login) is replaced below; its unsaved changes
+        // are exported first so they are not lost.
+        CoinPlayer previous = cache().get(uuid);
+        if (previous != null) previous.exportPlayerDataToDatabase();
 
         CoinPlayer coinPlayer = new CoinPlayer(uuid.toString());
         cache().put(uuid, coinPlayer, CoinSystem.getExpirationPolicy(), CoinSystem.getCacheHelper().getRenewTime(), TimeUnit.SECONDS);

@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -367,7 +368,8 @@ public class InterestService {
             // Update counts follow the order in which the batch was added, so index i matches
             // batch.get(i).
             for (int i = 0; i < updated.length; i++) {
-                if (updated[i] <= 0) {
+                // A driver may report a done update as SUCCESS_NO_INFO (-2) instead of a row count.
+                if (updated[i] <= 0 && updated[i] != Statement.SUCCESS_NO_INFO) {
                     continue;
                 }
                 InterestPayment payment = batch.get(i);
@@ -411,8 +413,8 @@ public class InterestService {
         try (PreparedStatement ps = connection.prepareStatement(ledgerSql)) {
             for (int i = 0; i < batch.size(); i++) {
                 // Only indices past the end of the update counts are recorded unchecked. Rows that
-                // report 0 or a negative count, including no-info results, get no ledger row.
-                if (i < updated.length && updated[i] <= 0) {
+                // report 0 or a failure get no ledger row; a no-info result counts as updated.
+                if (i < updated.length && updated[i] <= 0 && updated[i] != Statement.SUCCESS_NO_INFO) {
                     continue;
                 }
                 InterestPayment payment = batch.get(i);

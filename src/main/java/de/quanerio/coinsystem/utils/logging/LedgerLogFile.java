@@ -10,8 +10,10 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -146,6 +148,15 @@ public final class LedgerLogFile {
         File dir = logDirectory();
         if (dir == null) {
             return false;
+        }
+
+        // A ledger.log last written on an earlier day (before a restart or reload) is archived
+        // under that day first, as the rollover above would have done.
+        File current = new File(dir, "ledger.log");
+        LocalDate lastWritten = LocalDate.ofInstant(Instant.ofEpochMilli(current.lastModified()), ZoneId.systemDefault());
+        if (current.exists() && lastWritten.isBefore(day)) {
+            openedOn = lastWritten;
+            rotate();
         }
 
         // CREATE plus APPEND keeps an existing ledger.log and adds to its end.

@@ -42,7 +42,7 @@ public class MySQLManager implements DatabaseManager {
 
         String jdbcUrl = "jdbc:mysql://" + host + ":" + port + "/" + database
                 + "?useUnicode=true&characterEncoding=UTF-8"
-                + "&useSSL=false&allowPublicKeyRetrieval=true";
+                + "&sslMode=PREFERRED&allowPublicKeyRetrieval=true";
 
         // Probe the server once with a short-lived connection to read wait_timeout.
         try {
@@ -119,11 +119,13 @@ public class MySQLManager implements DatabaseManager {
 
     @Override
     public Connection borrowConnection() throws SQLException {
-        // Throws instead of returning null when connect() failed or disconnect() ran.
-        if (this.dataSource == null || this.dataSource.isClosed()) {
+        // Throws instead of returning null when connect() failed or disconnect() ran. The field is
+        // read once, since disconnect() may clear it meanwhile.
+        HikariDataSource source = this.dataSource;
+        if (source == null || source.isClosed()) {
             throw new SQLException("MySQL pool is not available");
         }
-        return this.dataSource.getConnection();
+        return source.getConnection();
     }
 
     @Override

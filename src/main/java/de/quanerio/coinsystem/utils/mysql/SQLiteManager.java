@@ -119,10 +119,12 @@ public class SQLiteManager implements DatabaseManager {
      */
     @Override
     public Connection borrowConnection() throws SQLException {
-        if (dataSource == null || dataSource.isClosed()) {
+        // The field is read once, since disconnect may clear it meanwhile.
+        HikariDataSource source = dataSource;
+        if (source == null || source.isClosed()) {
             throw new SQLException("SQLite pool is not available");
         }
-        return dataSource.getConnection();
+        return source.getConnection();
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -112,9 +113,11 @@ public final class NetworkStatusView {
         sorted.addAll(ackByPeer.keySet());
 
         // Only an explicit TRUE counts as acked. A false, a null or a missing entry lists the peer
-        // as missing.
+        // as missing. Acks are looked up ignoring case too, like the merge above.
+        TreeMap<String, Boolean> acks = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        acks.putAll(ackByPeer);
         List<String> ok = sorted.stream()
-                .filter(s -> Boolean.TRUE.equals(ackByPeer.get(s)))
+                .filter(s -> Boolean.TRUE.equals(acks.get(s)))
                 .collect(Collectors.toList());
         List<String> missing = sorted.stream()
                 .filter(s -> !ok.contains(s))

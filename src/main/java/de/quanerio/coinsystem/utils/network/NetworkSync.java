@@ -401,6 +401,11 @@ public class NetworkSync {
             CoinExecutor.run(() -> {
                 boolean mine = OfflinePaymentQueue.claimByTxId(txId);
                 if (!mine) return;
+                // runSync drops the task while the plugin is disabling, so the claim is given back.
+                if (!CoinSystem.getInstance().isEnabled()) {
+                    OfflinePaymentQueue.unclaimByTxId(txId);
+                    return;
+                }
                 /* Main thread for the actual message + player API. */
                 SchedulerAdapter.runSync(CoinSystem.getInstance(), () -> {
                     // The player may have left between the claim and this task.

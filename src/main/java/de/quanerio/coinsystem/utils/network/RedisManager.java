@@ -118,6 +118,13 @@ public class RedisManager {
                         // thread. Messages arriving before setNetworkSync are dropped.
                         if (networkSync != null) networkSync.handleIncoming(message);
                     }
+
+                    @Override
+                    public void onSubscribe(String subscribedChannel, int subscribedChannels) {
+                        // setChannel may have run before this subscribe was registered, when it
+                        // could not unsubscribe yet; leave so the loop joins the new channel.
+                        if (!subscribedChannel.equals(RedisManager.this.channel)) unsubscribe();
+                    }
                 };
                 // Kept in a volatile field so setChannel and shutdown can unsubscribe it from
                 // other threads.

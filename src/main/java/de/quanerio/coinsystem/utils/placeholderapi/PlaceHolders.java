@@ -51,12 +51,6 @@ public class PlaceHolders extends PlaceholderExpansion {
     @Nullable
     @Override
     public String onPlaceholderRequest(Player player, @NotNull String identifier) {
-        // Every identifier yields an empty string without a player, including the
-        // player-independent ones.
-        if (player == null) {
-            return "";
-        }
-
         // --- Static / generic placeholders (no DB access) ---
         if (identifier.equalsIgnoreCase("currency")) return CoinApi.getCurrencyName();
         if (identifier.equalsIgnoreCase("currency_singular")) return CoinApi.getCurrencyNameSingular();
@@ -65,13 +59,17 @@ public class PlaceHolders extends PlaceholderExpansion {
         boolean connected = CoinSystem.getDatabaseManager().isConnected();
 
         // --- Per-player balance (cached) ---
+        // Without a player (holograms, global displays) the per-player identifiers yield an empty
+        // string; the player-independent ones are answered.
         if (identifier.equalsIgnoreCase("coins") || identifier.equalsIgnoreCase("balance")) {
+            if (player == null) return "";
             // "-2" means no database connection. "..." means the value has not been loaded yet.
             if (!connected) return "-2";
             Double value = PlaceholderCache.balanceOf(player.getUniqueId());
             return value == null ? "..." : plain(value);
         }
         if (identifier.equalsIgnoreCase("balance_formatted")) {
+            if (player == null) return "";
             if (!connected) return "-2";
             Double value = PlaceholderCache.balanceOf(player.getUniqueId());
             return value == null ? "..." : CoinApi.formatCurrency(value);
@@ -79,6 +77,7 @@ public class PlaceHolders extends PlaceholderExpansion {
 
         // --- Rank (cached) ---
         if (identifier.equalsIgnoreCase("rank")) {
+            if (player == null) return "";
             if (!connected) return "-2";
             int rank = PlaceholderCache.rankOf(player.getUniqueId());
             // An unknown rank (-1) is shown as "-".
@@ -151,6 +150,7 @@ public class PlaceHolders extends PlaceholderExpansion {
 
         // Balance needed to overtake the next player on the leaderboard.
         if (identifier.equalsIgnoreCase("next_rank_balance") || identifier.equalsIgnoreCase("next_rank_balance_formatted")) {
+            if (player == null) return "";
             if (!connected || leaderboard == null) return "-";
             Double mine = PlaceholderCache.balanceOf(player.getUniqueId());
             if (mine == null) return "...";

@@ -72,7 +72,7 @@ public class TransactionLog {
     public TransactionLog(Player payer, String receiverUuid, String receiverName, double payedCoins) {
         if(payer == null) throw new NullPointerException("Player cannot be null");
         if(receiverUuid == null) throw new NullPointerException("receiverUuid cannot be null");
-        if(payedCoins <= 0) throw new NullPointerException("payedCoins must be greater than 0");
+        if(payedCoins <= 0) throw new IllegalArgumentException("payedCoins must be greater than 0");
 
         this.payerUuid = payer.getUniqueId().toString();
         this.payerName = payer.getName();

@@ -215,8 +215,9 @@ public class AccountInfoInventory {
 
     private int slot(String path, int fallback) {
         int value = CoinSystem.getInventoryFileConfig().getOrElse(path, fallback);
-        // Values below 0 or at or above the normalized size fall back to the default.
-        return value < 0 || value >= size ? fallback : value;
+        // Values below 0 or at or above the normalized size fall back to the default, taken modulo
+        // the size so that it also fits a one-row inventory (11, 13, 15 become 2, 4, 6).
+        return value < 0 || value >= size ? fallback % size : value;
     }
 
     private List<String> lore(String path) {
