@@ -77,11 +77,11 @@ public class WriteBackBalanceCache implements BalanceCache {
         // Waits at most 5 seconds. On timeout or failure it logs and carries on loading anyway.
         awaitRunningFlush(uuid);
 
-        boolean hadEntry = cache().containsKey(uuid);
+        CoinPlayer previous = cache().get(uuid);
+        boolean hadEntry = previous != null;
         // An entry that is still cached (a second login) is replaced below; its unsaved changes
         // are exported first so they are not lost.
-        CoinPlayer previous = cache().get(uuid);
-        if (previous != null) previous.exportPlayerDataToDatabase();
+        if (hadEntry) previous.exportPlayerDataToDatabase();
 
         CoinPlayer coinPlayer = new CoinPlayer(uuid.toString());
         cache().put(uuid, coinPlayer, CoinSystem.getExpirationPolicy(), CoinSystem.getCacheHelper().getRenewTime(), TimeUnit.SECONDS);

@@ -161,7 +161,7 @@ public final class LedgerLogFile {
 
         // CREATE plus APPEND keeps an existing ledger.log and adds to its end.
         writer = new BufferedWriter(new OutputStreamWriter(
-                Files.newOutputStream(new File(dir, "ledger.log").toPath(),
+                Files.newOutputStream(current.toPath(),
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND),
                 StandardCharsets.UTF_8));
         openedOn = day;
