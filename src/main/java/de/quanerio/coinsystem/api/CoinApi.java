@@ -1469,7 +1469,7 @@ public class CoinApi {
         LeaderboardCache leaderboard = CoinSystem.getLeaderboardCache();
         if (leaderboard != null && !leaderboard.isEmpty()) {
             // The balance is truncated to a whole number for the long return, e.g. 99.99 gives 99.
-            return (long) ((CoinPlayer) leaderboard.getTopPlayers().get(0)).getCoinPlayerBalance();
+            return (long) leaderboard.getTopPlayers().get(0).getCoinPlayerBalance();
         }
         // Fall back to a direct query.
         ArrayList<CoinPlayer> topPlayers = getTopCoinPlayers(1);
@@ -1487,7 +1487,7 @@ public class CoinApi {
     public static String getTopPlayerName() {
         LeaderboardCache leaderboard = CoinSystem.getLeaderboardCache();
         if (leaderboard != null && !leaderboard.isEmpty()) {
-            return ((CoinPlayer) leaderboard.getTopPlayers().get(0)).getName();
+            return leaderboard.getTopPlayers().get(0).getName();
         }
         // No leaderboard cache — fall back to a direct top-1 query.
         ArrayList<CoinPlayer> topPlayers = getTopCoinPlayers(1);

@@ -32,7 +32,7 @@ public class AccountInfoInventoryListener implements Listener {
     @EventHandler
     public void onInventoryClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player)) return;
-        if (OPEN_VIEWERS.contains((Player) e.getWhoClicked())) {
+        if (OPEN_VIEWERS.contains(e.getWhoClicked())) {
             e.setCancelled(true);
         }
     }
@@ -40,6 +40,6 @@ public class AccountInfoInventoryListener implements Listener {
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent e) {
         if (!(e.getPlayer() instanceof Player)) return;
-        OPEN_VIEWERS.remove((Player) e.getPlayer());
+        OPEN_VIEWERS.remove(e.getPlayer());
     }
 }
