@@ -634,7 +634,7 @@ public class CoinSystem extends JavaPlugin {
         try {
             // Locale.ROOT keeps the upper-casing independent of the server locale. For example
             // "created" becomes CREATED.
-            return ExpirationPolicy.valueOf(configured.toUpperCase(java.util.Locale.ROOT));
+            return ExpirationPolicy.valueOf(configured.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             Bukkit.getConsoleSender().sendMessage("§c[CoinSystem] Unknown settings.cache.expiration_policy '" + configured
                 + "' - using CREATED. Valid values: " + Arrays.toString(ExpirationPolicy.values()));
@@ -648,7 +648,7 @@ public class CoinSystem extends JavaPlugin {
         if (id.isEmpty()) {
             // "server-" plus the first 6 hex characters of a random UUID gives a 13-character id.
             // It is saved so that restarts keep the same id.
-            id = "server-" + java.util.UUID.randomUUID().toString().substring(0, 6);
+            id = "server-" + UUID.randomUUID().toString().substring(0, 6);
             networkFileConfig.set("network.server_id", id);
             networkFileConfig.save();
         }

@@ -702,7 +702,7 @@ public class CoinApi {
         if (name == null || name.trim().isEmpty()) {
             return getServerAccount();
         }
-        java.util.Optional<Account> existing = getAccountByName(name.trim());
+        Optional<Account> existing = getAccountByName(name.trim());
         if (existing.isPresent()) {
             return existing.get();
         }
@@ -720,7 +720,7 @@ public class CoinApi {
         String targetType = taxAccount != null ? taxAccount.getType().name() : "BURN";
         String targetId = taxAccount != null ? taxAccount.getAccountId().toString() : null;
         // For a burned tax the target name is the recipient enum name in lower case.
-        String targetName = taxAccount != null ? taxAccount.getName() : recipient.name().toLowerCase(java.util.Locale.ROOT);
+        String targetName = taxAccount != null ? taxAccount.getName() : recipient.name().toLowerCase(Locale.ROOT);
         TransactionLedger.record(LedgerReason.PAY_TAX, LedgerStatus.COMPLETED,
                 "PLAYER", fromUuid, TransactionLedger.playerName(fromUuid),
                 targetType, targetId, targetName, tax, 0, "pay=" + payTxId);

@@ -94,7 +94,7 @@ public class CoinSystemAPIImpl implements CoinSystemAPI {
     public CompletableFuture<TransferResult> transferAsync(UUID from, UUID to, double amount) {
         // An already-completed future lets callers chain on it without any asynchronous work being
         // scheduled.
-        if (from == null || to == null) return java.util.concurrent.CompletableFuture.completedFuture(from == null ? TransferResult.SENDER_UNKNOWN : TransferResult.RECEIVER_UNKNOWN);
+        if (from == null || to == null) return CompletableFuture.completedFuture(from == null ? TransferResult.SENDER_UNKNOWN : TransferResult.RECEIVER_UNKNOWN);
         return CoinApi.transferAsync(from.toString(), to.toString(), amount);
     }
 
@@ -106,7 +106,7 @@ public class CoinSystemAPIImpl implements CoinSystemAPI {
      */
     @Override public Optional<Account> getAccountById(UUID accountId) { return CoinApi.getAccountById(accountId); }
     @Override public Optional<Account> getAccountByName(String name) { return CoinApi.getAccountByName(name); }
-    @Override public java.util.List<Account> getAccounts(AccountType type) { return CoinApi.getAccounts(type); }
+    @Override public List<Account> getAccounts(AccountType type) { return CoinApi.getAccounts(type); }
     @Override public boolean deleteAccount(UUID accountId) { return CoinApi.deleteAccount(accountId); }
     @Override public Account getServerAccount() { return CoinApi.getServerAccount(); }
     @Override public Account getOrCreateBankAccount(UUID playerUuid) { return CoinApi.getOrCreateBankAccount(playerUuid); }
@@ -132,8 +132,8 @@ public class CoinSystemAPIImpl implements CoinSystemAPI {
     /**
      * The interface name getTopPlayers maps to CoinApi.getTopCoinPlayers.
      */
-    @Override public java.util.List<CoinPlayer> getTopPlayers(int size) { return CoinApi.getTopCoinPlayers(size); }
-    @Override public java.util.List<CoinAccount> getTopAccounts(int size) { return CoinApi.getTopAccounts(size); }
+    @Override public List<CoinPlayer> getTopPlayers(int size) { return CoinApi.getTopCoinPlayers(size); }
+    @Override public List<CoinAccount> getTopAccounts(int size) { return CoinApi.getTopAccounts(size); }
     @Override public CompletableFuture<List<CoinAccount>> getTopAccountsAsync(int size) { return CoinApi.getTopAccountsAsync(size); }
     @Override public double getTotalBalance() { return CoinApi.getTotalBalance(); }
     @Override public long getTotalPlayers() { return CoinApi.getTotalPlayers(); }

@@ -90,7 +90,7 @@ public class DefaultCommandConfig implements CoinDefaultConfig {
         commandsFile.add("commands.network.usage", ":prefix: &7Please use: &6/coinnetwork <status|change|transport> [channel]");
         commandsFile.add("commands.network.description", "Admin: switch the network Redis channel");
         // Unlike the other commands, /coinnetwork and /coinaccount ship with preset aliases.
-        java.util.ArrayList<String> networkAliases = new java.util.ArrayList<>();
+        ArrayList<String> networkAliases = new ArrayList<>();
         networkAliases.add("coinnet");
         networkAliases.add("cnet");
         commandsFile.add("commands.network.aliases", networkAliases);
@@ -104,7 +104,7 @@ public class DefaultCommandConfig implements CoinDefaultConfig {
         commandsFile.add("commands.account.permission", "system.commands.account.admin");
         commandsFile.add("commands.account.usage", ":prefix: &7Please use: &6/coinaccount <create|info|list|deposit|withdraw|delete> [name] [type|amount] [ownerRef]");
         commandsFile.add("commands.account.description", "Admin: manage SERVER/BANK/GROUP coin accounts");
-        java.util.ArrayList<String> accountAliases = new java.util.ArrayList<>();
+        ArrayList<String> accountAliases = new ArrayList<>();
         accountAliases.add("caccount");
         commandsFile.add("commands.account.aliases", accountAliases);
         commandsFile.add("commands.account.sub_commands.create.command", "create");
