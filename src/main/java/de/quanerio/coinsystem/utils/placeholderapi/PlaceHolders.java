@@ -5,7 +5,6 @@ import de.quanerio.coinsystem.api.CoinApi;
 import de.quanerio.coinsystem.utils.cache.CoinPlayer;
 import de.quanerio.coinsystem.utils.cache.LeaderboardCache;
 
-import java.util.List;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
