@@ -265,7 +265,7 @@ public class CoinSystem extends JavaPlugin {
             // Vault is used only when the config allows it (true by default) and the Vault plugin
             // is present.
             if (useVault && Bukkit.getPluginManager().getPlugin("Vault") != null) {
-                Bukkit.getServicesManager().register(net.milkbowl.vault.economy.Economy.class, new Economy_CoinSystem(), this, ServicePriority.Normal);
+                Bukkit.getServicesManager().register(Economy.class, new Economy_CoinSystem(), this, ServicePriority.Normal);
                 Bukkit.getConsoleSender().sendMessage("§6[CoinSystem] §aVault economy provider registered");
             }
         }
@@ -313,7 +313,7 @@ public class CoinSystem extends JavaPlugin {
                 // getClassFrom() must name a subclass of Command with a no-argument constructor. A
                 // failure is logged and only that command is skipped; the loop goes on.
                 commandMap.register(command.getCommand(),
-                    (org.bukkit.command.Command) command.getClassFrom().getDeclaredConstructor().newInstance());
+                    (Command) command.getClassFrom().getDeclaredConstructor().newInstance());
             } catch (Exception e) {
                 getLogger().log(Level.SEVERE, "Failed to register command /" + command.getCommand(), e);
             }
@@ -394,7 +394,7 @@ public class CoinSystem extends JavaPlugin {
             databaseManager.disconnect();
         }
         // Ledger-Logdatei schliessen.
-        de.quanerio.coinsystem.utils.logging.LedgerLogFile.close();
+        LedgerLogFile.close();
         // Schliesst alle FileConfig-Instanzen (except language json)
         Arrays.stream(ConfigType.values())
                 .forEach(configType -> configType.getFileConfig().close());
@@ -564,10 +564,10 @@ public class CoinSystem extends JavaPlugin {
             // Retention-Aufraeumen beim Start: alte Warteschlangen-Eintraege und
             // Transaktionsprotokoll-Eintraege asynchron entfernen.
             OfflinePaymentQueue.purgeOldAsync(fileConfig.getOrElse("settings.offline_payments.retention_days", 30));
-            de.quanerio.coinsystem.api.logs.ledger.TransactionLedger.purgeOldAsync(
+            TransactionLedger.purgeOldAsync(
                 fileConfig.getOrElse("settings.logs.ledger_retention_days", 0));
             // Alte Log-Eintraege asynchron aufraeumen.
-            de.quanerio.coinsystem.api.logs.LogRetention.purgeOldAsync();
+            LogRetention.purgeOldAsync();
         }
 
         Bukkit.getConsoleSender().sendMessage(generateHsbStartupColor("Database"));
@@ -916,21 +916,21 @@ public class CoinSystem extends JavaPlugin {
     private void registerExecutors() {
         // Each name must be declared in plugin.yml. bindExecutor logs and skips the ones that are
         // missing. These fixed names ignore commands.json.
-        bindExecutor("coins", new de.quanerio.coinsystem.commands.executors.CoinsCommandExecutor());
-        bindExecutor("pay", new de.quanerio.coinsystem.commands.executors.PayCommandExecutor());
-        bindExecutor("updatecoins", new de.quanerio.coinsystem.commands.executors.UpdateCoinsCommandExecutor());
-        bindExecutor("coinlog", new de.quanerio.coinsystem.commands.executors.LogsCommandExecutor());
-        bindExecutor("topcoins", new de.quanerio.coinsystem.commands.executors.TopCoinsCommandExecutor());
-        bindExecutor("withdraw", new de.quanerio.coinsystem.commands.executors.WithdrawCommandExecutor());
-        bindExecutor("coinnetwork", new de.quanerio.coinsystem.commands.executors.NetworkCommandExecutor());
-        bindExecutor("coinaccount", new de.quanerio.coinsystem.commands.executors.AccountCommandExecutor());
-        bindExecutor("bank", new de.quanerio.coinsystem.commands.executors.BankCommandExecutor());
+        bindExecutor("coins", new CoinsCommandExecutor());
+        bindExecutor("pay", new PayCommandExecutor());
+        bindExecutor("updatecoins", new UpdateCoinsCommandExecutor());
+        bindExecutor("coinlog", new LogsCommandExecutor());
+        bindExecutor("topcoins", new TopCoinsCommandExecutor());
+        bindExecutor("withdraw", new WithdrawCommandExecutor());
+        bindExecutor("coinnetwork", new NetworkCommandExecutor());
+        bindExecutor("coinaccount", new AccountCommandExecutor());
+        bindExecutor("bank", new BankCommandExecutor());
 
         Bukkit.getConsoleSender().sendMessage("§6[CoinSystem] §7Commands registered via setExecutor.");
     }
 
-    private void bindExecutor(String name, org.bukkit.command.CommandExecutor executor) {
-        org.bukkit.command.PluginCommand command = getCommand(name);
+    private void bindExecutor(String name, CommandExecutor executor) {
+        PluginCommand command = getCommand(name);
         if (command == null) {
             getLogger().warning("Command /" + name + " is not declared in plugin.yml - not registered.");
             return;
@@ -962,15 +962,15 @@ public class CoinSystem extends JavaPlugin {
             knownCommandsField.setAccessible(true);
 
             @SuppressWarnings("unchecked")
-            Map<String, org.bukkit.command.Command> knownCommands =
-                (Map<String, org.bukkit.command.Command>) knownCommandsField.get(commandMap);
+            Map<String, Command> knownCommands =
+                (Map<String, Command>) knownCommandsField.get(commandMap);
 
             // toRemove collects the known-command entries owned by this plugin (referenced by keys to remove them later).
             ArrayList<String> toRemove = new ArrayList<>();
-            for (Map.Entry<String, org.bukkit.command.Command> entry : knownCommands.entrySet()) {
-                org.bukkit.command.Command cmd = entry.getValue();
-                if (!(cmd instanceof org.bukkit.command.PluginCommand)) continue;
-                org.bukkit.command.PluginCommand pluginCmd = (org.bukkit.command.PluginCommand) cmd;
+            for (Map.Entry<String, Command> entry : knownCommands.entrySet()) {
+                Command cmd = entry.getValue();
+                if (!(cmd instanceof PluginCommand)) continue;
+                PluginCommand pluginCmd = (PluginCommand) cmd;
                 // Matching by plugin name catches every key of this plugin's commands, including
                 // any prefixed alias keys.
                 if (pluginCmd.getPlugin().getName().equals(getName())) {
@@ -979,7 +979,7 @@ public class CoinSystem extends JavaPlugin {
             }
 
             for (String key : toRemove) {
-                org.bukkit.command.Command cmd = knownCommands.get(key);
+                Command cmd = knownCommands.get(key);
                 if (cmd != null) {
                     // unregister() clears the command's own registration state before its key
                     // leaves the map.
