@@ -363,8 +363,7 @@ public class CoinSystem extends JavaPlugin {
      */
     @Override
     public void onDisable() {
-        // The leaderboard stops first. The interest scheduler stops next, before the balance
-        // cache, as the German comment below notes.
+        // The leaderboard stops first. The interest scheduler stops next, before the balance cache.
         if (leaderboardCache != null) {
             leaderboardCache.shutdown();
         }
