@@ -533,7 +533,7 @@ public class CoinSystem extends JavaPlugin {
         CoinExecutor.start(dbPoolSize);
 
         // Datenbankverbindung herstellen
-        String dbType = ((String) databaseFileConfig.getOrElse("type", "sqlite")).toLowerCase();
+        String dbType = databaseFileConfig.getOrElse("type", "sqlite").toLowerCase();
         if (dbType.equals("mysql")) {
             databaseManager = new MySQLManager();
             if (!databaseManager.connect()) {

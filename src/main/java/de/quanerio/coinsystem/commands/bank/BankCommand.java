@@ -44,12 +44,12 @@ public class BankCommand extends BukkitCommand {
     public BankCommand() {
         // Name, description, permission, aliases and usage are all read from the command config
         // file. That file must be loaded before this is constructed.
-        super((String) CoinSystem.getCommandFileConfig().get("commands.bank.command"));
+        super(CoinSystem.getCommandFileConfig().get("commands.bank.command"));
 
-        setDescription((String) CoinSystem.getCommandFileConfig().get("commands.bank.description"));
-        setPermission((String) CoinSystem.getCommandFileConfig().get("commands.bank.permission"));
-        setAliases((List<String>) CoinSystem.getCommandFileConfig().get("commands.bank.aliases"));
-        setUsage((String) CoinSystem.getCommandFileConfig().get("commands.bank.usage"));
+        setDescription(CoinSystem.getCommandFileConfig().get("commands.bank.description"));
+        setPermission(CoinSystem.getCommandFileConfig().get("commands.bank.permission"));
+        setAliases(CoinSystem.getCommandFileConfig().get("commands.bank.aliases"));
+        setUsage(CoinSystem.getCommandFileConfig().get("commands.bank.usage"));
     }
 
     @Override
@@ -179,10 +179,7 @@ public class BankCommand extends BukkitCommand {
         if (CoinSystem.getFileConfig().getOrElse("settings.accounts.bank.auto_create", true)) {
             return CoinApi.getOrCreateBankAccount(player.getUniqueId());
         }
-        // The identity map only retypes the Optional to Account so that orElse(null) yields an
-        // Account.
         return AccountRepository.findByOwnerRef(AccountType.BANK, player.getUniqueId().toString())
-                .<Account>map(account -> account)
                 .orElse(null);
     }
 

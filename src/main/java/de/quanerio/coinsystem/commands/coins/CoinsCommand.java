@@ -46,12 +46,12 @@ public class CoinsCommand extends BukkitCommand {
     }
 
     public CoinsCommand() {
-        super((String) CoinSystem.getCommandFileConfig().get("commands.coins.command"));
+        super(CoinSystem.getCommandFileConfig().get("commands.coins.command"));
 
-        setDescription((String) CoinSystem.getCommandFileConfig().get("commands.coins.description"));
-        setPermission((String) CoinSystem.getCommandFileConfig().get("commands.coins.permission"));
-        setAliases((List<String>) CoinSystem.getCommandFileConfig().get("commands.coins.aliases"));
-        setUsage((String) CoinSystem.getCommandFileConfig().get("commands.coins.usage"));
+        setDescription(CoinSystem.getCommandFileConfig().get("commands.coins.description"));
+        setPermission(CoinSystem.getCommandFileConfig().get("commands.coins.permission"));
+        setAliases(CoinSystem.getCommandFileConfig().get("commands.coins.aliases"));
+        setUsage(CoinSystem.getCommandFileConfig().get("commands.coins.usage"));
     }
 
     public boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args) {

@@ -31,12 +31,12 @@ public class NetworkCommand extends BukkitCommand {
     private static final String VALID_CHANNEL = "[A-Za-z0-9_.:-]+";
 
     public NetworkCommand() {
-        super((String) CoinSystem.getCommandFileConfig().get("commands.network.command"));
+        super(CoinSystem.getCommandFileConfig().get("commands.network.command"));
 
-        setDescription((String) CoinSystem.getCommandFileConfig().get("commands.network.description"));
-        setPermission((String) CoinSystem.getCommandFileConfig().get("commands.network.permission"));
-        setAliases((List) CoinSystem.getCommandFileConfig().get("commands.network.aliases"));
-        setUsage((String) CoinSystem.getCommandFileConfig().get("commands.network.usage"));
+        setDescription(CoinSystem.getCommandFileConfig().get("commands.network.description"));
+        setPermission(CoinSystem.getCommandFileConfig().get("commands.network.permission"));
+        setAliases(CoinSystem.getCommandFileConfig().get("commands.network.aliases"));
+        setUsage(CoinSystem.getCommandFileConfig().get("commands.network.usage"));
     }
 
     /**

@@ -46,12 +46,12 @@ public class PayCommand extends BukkitCommand {
     }
 
     public PayCommand() {
-        super((String) CoinSystem.getCommandFileConfig().get("commands.pay.command"));
+        super(CoinSystem.getCommandFileConfig().get("commands.pay.command"));
 
-        setDescription((String) CoinSystem.getCommandFileConfig().get("commands.pay.description"));
-        setPermission((String) CoinSystem.getCommandFileConfig().get("commands.pay.permission"));
-        setAliases((List) CoinSystem.getCommandFileConfig().get("commands.pay.aliases"));
-        setUsage((String) CoinSystem.getCommandFileConfig().get("commands.pay.usage"));
+        setDescription(CoinSystem.getCommandFileConfig().get("commands.pay.description"));
+        setPermission(CoinSystem.getCommandFileConfig().get("commands.pay.permission"));
+        setAliases(CoinSystem.getCommandFileConfig().get("commands.pay.aliases"));
+        setUsage(CoinSystem.getCommandFileConfig().get("commands.pay.usage"));
     }
 
     @Override
@@ -306,7 +306,7 @@ public class PayCommand extends BukkitCommand {
      * Taxed payments ask for confirmation unless this is explicitly switched off.
      */
     private boolean isConfirmationEnabled() {
-        return (Boolean) CoinSystem.getFileConfig()
+        return CoinSystem.getFileConfig()
                 .getOrElse("settings.economy.taxes.confirm.enabled", true);
     }
 
