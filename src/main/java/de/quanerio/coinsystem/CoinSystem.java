@@ -511,7 +511,7 @@ public class CoinSystem extends JavaPlugin {
             }
         }
 
-        // commands.json is loaded and filled with defaults before registerCommands() walks the
+        // commands.json is loaded and filled with defaults before listCommands() walks the
         // Commands entries.
         commandFileConfig = ConfigType.COMMAND.getFileConfig();
         commandFileConfig.load();
@@ -522,8 +522,8 @@ public class CoinSystem extends JavaPlugin {
         // Listener registrieren
         registerListener();
 
-        // Befehle registrieren
-        registerCommands();
+        // Befehle auflisten
+        listCommands();
 
         // The worker pool is sized like the database connection pool, 10 by default.
         int dbPoolSize = databaseFileConfig.getOrElse("pool.maximum_pool_size", 10);
@@ -695,7 +695,7 @@ public class CoinSystem extends JavaPlugin {
      * Lists all plugin commands with their permissions.
      * Uses reflection to access the server's CommandMap.
      */
-    private void registerCommands() {
+    private void listCommands() {
         Bukkit.getConsoleSender().sendMessage(generateHsbStartupColor("Commands"));
         boolean useCommands = fileConfig.getOrElse("settings.use_commands", true);
         String statusCommandsValue = useCommands ? "§aActivated" : "§cDeactivated";
@@ -708,10 +708,10 @@ public class CoinSystem extends JavaPlugin {
         try {
             // This method only lists commands for the console. The actual binding happens later in
             // onEnable(). The field is looked up on the concrete server class only.
-            Field cmdmap = Bukkit.getServer().getClass().getDeclaredField("commandMap");
-            cmdmap.setAccessible(true);
+            Field commandMapField = Bukkit.getServer().getClass().getDeclaredField("commandMap");
+            commandMapField.setAccessible(true);
 
-            CommandMap cmd = (CommandMap) cmdmap.get(Bukkit.getServer());
+            CommandMap commandMap = (CommandMap) commandMapField.get(Bukkit.getServer());
 
             for (Commands command : Commands.values()) {
                 if (command == null || command.getCommand() == null || command.getCommand().equalsIgnoreCase("")) {
@@ -721,13 +721,13 @@ public class CoinSystem extends JavaPlugin {
                 try {
                     // The lookup tries the enum constant name first. If that throws, it retries
                     // with the commands.json name, and a second failure prints the entry in red.
-                    boolean registered = cmd.getCommand(command.name()).isRegistered();
+                    boolean registered = commandMap.getCommand(command.name()).isRegistered();
                     if (registered)
                         Bukkit.getConsoleSender().sendMessage("§a- " + command.getCommand() + " " + perm);
                 } catch (Exception e) {
                     boolean registered = false;
                     try {
-                        registered = cmd.getCommand(command.getCommand()).isRegistered();
+                        registered = commandMap.getCommand(command.getCommand()).isRegistered();
                     } catch (Exception ex) {
                         Bukkit.getConsoleSender().sendMessage("§c- " + command.getCommand() + " " + perm);
                     }

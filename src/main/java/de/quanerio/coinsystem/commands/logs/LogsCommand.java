@@ -68,18 +68,18 @@ public class LogsCommand extends BukkitCommand {
     public @NotNull List<String> tabComplete(@NotNull CommandSender sender, @NotNull String alias, @NotNull String[] args) throws IllegalArgumentException {
         List<String> list = new ArrayList<>();
 
-        List<String> factions = new ArrayList<>();
-        factions.add(subCommandPayments);
-        factions.add(subCommandUpdateCoins);
-        factions.add(subCommandCache);
+        List<String> subCommands = new ArrayList<>();
+        subCommands.add(subCommandPayments);
+        subCommands.add(subCommandUpdateCoins);
+        subCommands.add(subCommandCache);
 
         // With no arguments yet, every sub-command is offered unfiltered.
         if(args.length == 0) {
-            return factions;
+            return subCommands;
         } else if(args.length == 1) {
-            for(String faction : factions) {
-                if(faction.toLowerCase().startsWith(args[0].toLowerCase())) {
-                    list.add(faction);
+            for(String subCommand : subCommands) {
+                if(subCommand.toLowerCase().startsWith(args[0].toLowerCase())) {
+                    list.add(subCommand);
                 }
             }
         }

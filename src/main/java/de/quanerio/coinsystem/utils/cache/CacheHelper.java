@@ -38,7 +38,7 @@ public  class CacheHelper {
         this.coinPlayerCache = ExpiringMap.builder().maxSize(maxCacheSize)
                 .variableExpiration().asyncExpirationListener((key, value) -> {
                     CoinPlayer coinPlayer = (CoinPlayer) value;
-                    Player coinPl = coinPlayer.getPlayer();
+                    Player player = coinPlayer.getPlayer();
 
                     if(CoinSystem.getFileConfig().getOrElse("settings.logs.cache.refresh", true)){
                         double databaseCoins = coinPlayer.getForcedLiveBalance();
@@ -56,7 +56,7 @@ public  class CacheHelper {
                     }
                     UUID uuid = (UUID) key;
 
-                    CoinPlayer updatedCoinPlayer = new CoinPlayer(coinPl);
+                    CoinPlayer updatedCoinPlayer = new CoinPlayer(player);
                     cache.put(uuid, updatedCoinPlayer, CoinSystem.getExpirationPolicy(), renewTime, TimeUnit.SECONDS);
                     logger.debug("Refreshed {} in cache. DONE.", coinPlayer.getName());
                 }).build();

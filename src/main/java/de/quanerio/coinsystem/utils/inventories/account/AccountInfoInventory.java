@@ -92,10 +92,10 @@ public class AccountInfoInventory {
 
         boolean usePlayerHead = CoinSystem.getInventoryFileConfig()
                 .getOrElse(BASE + ".icon.use_player_head", true);
-        UUID ownerPlayer = playerOwnerUuid();
+        UUID ownerUuid = playerOwnerUuid();
 
-        if (usePlayerHead && ownerPlayer != null) {
-            ItemStack head = buildPlayerHead(ownerPlayer, name, loreLines);
+        if (usePlayerHead && ownerUuid != null) {
+            ItemStack head = buildPlayerHead(ownerUuid, name, loreLines);
             if (head != null) {
                 return head;
             }
@@ -107,14 +107,14 @@ public class AccountInfoInventory {
      * Returns null on any failure, including meta that is not SkullMeta, so that buildIcon falls
      * back to the plain icon.
      */
-    private ItemStack buildPlayerHead(UUID ownerPlayer, String name, List<String> loreLines) {
+    private ItemStack buildPlayerHead(UUID ownerUuid, String name, List<String> loreLines) {
         try {
             ItemStack head = new ItemStack(Material.PLAYER_HEAD);
             ItemMeta meta = head.getItemMeta();
             if (!(meta instanceof SkullMeta)) return null;
 
             SkullMeta skull = (SkullMeta) meta;
-            OfflinePlayer owner = Bukkit.getOfflinePlayer(ownerPlayer);
+            OfflinePlayer owner = Bukkit.getOfflinePlayer(ownerUuid);
             skull.setOwningPlayer(owner);
             skull.setDisplayName(applyPlaceholders(ChatColor.translateAlternateColorCodes('&', name)));
             skull.setLore(renderLore(loreLines));
