@@ -1334,7 +1334,7 @@ public class CoinApi {
                      "INSERT INTO " + table + " (uuid, minecraftName, balance, createdAt, updatedAt) VALUES (?, ?, ?, ?, ?)")) {
             // One timestamp is used for both createdAt and updatedAt, so a fresh row shows them
             // equal.
-            Timestamp now = new Timestamp((new Date()).getTime());
+            Timestamp now = new Timestamp(new Date().getTime());
             ps.setString(1, uuid);
             ps.setString(2, name);
             // Starter coins are written straight into the table, not through the balance cache or
@@ -1566,9 +1566,6 @@ public class CoinApi {
                 return online.getName();
             }
             OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
-            if (offline.getName() == null) {
-                return null;
-            }
             return offline.getName();
         } catch (Exception e) {
             // A null or malformed UUID string ends here as null rather than as an exception.

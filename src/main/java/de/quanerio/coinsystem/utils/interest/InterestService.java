@@ -125,8 +125,7 @@ public class InterestService {
      * off-thread payout.
      */
     public void runPayout(String runId) {
-        CoinSystem instance = CoinSystem.getInstance();
-        SchedulerAdapter.runSync(instance, () -> {
+        SchedulerAdapter.runSync(CoinSystem.getInstance(), () -> {
             // The copy is taken inside the sync task so the later off-thread payout never reads
             // the live collection.
             List<Player> online = new ArrayList<>(Bukkit.getOnlinePlayers());

@@ -27,28 +27,24 @@ public class Msg {
 
 
     public Msg(Player p, String text) {
-        this.message = text;
+        this.message = applyTokens(text);
         this.pl = p;
-        this.message = applyTokens(this.message);
         this.sender = p;
     }
 
     public Msg(Player p, LanguagePath languagePath) {
-        this.message = languagePath.getText();
-        this.message = applyTokens(this.message);
+        this.message = applyTokens(languagePath.getText());
         this.pl = p;
         this.sender = p;
     }
 
     public Msg(CommandSender sender, String text) {
-        this.message = text;
-        this.message = applyTokens(this.message);
+        this.message = applyTokens(text);
         this.sender = sender;
     }
 
     public Msg(CommandSender sender, LanguagePath languagePath) {
-        this.message = languagePath.getText();
-        this.message = applyTokens(this.message);
+        this.message = applyTokens(languagePath.getText());
         this.sender = sender;
     }
 
@@ -77,9 +73,7 @@ public class Msg {
     }
 
     public Msg replace(String before, String after) {
-        String n = this.message;
-        n = n.replace(before, after);
-        this.message = n;
+        this.message = this.message.replace(before, after);
         return this;
     }
 
