@@ -8,13 +8,12 @@ import java.util.UUID;
  * <p>Returned by {@link CoinSystemAPI#getAccount} and {@link CoinSystemAPI#getAccountAsync}.
  * Fields reflect the account state at the time the object was created and are not updated
  * automatically.
+ *
+ * <p>Immutable: every field is final and set once in the constructor, so a held snapshot can go
+ * stale after later balance changes.
  */
 public final class CoinAccount {
 
-    /**
-     * Immutable: every field is final and set once in the constructor, so a held snapshot can go
-     * stale after later balance changes.
-     */
     private final UUID uuid;
     private final String name;
     private final double balance;

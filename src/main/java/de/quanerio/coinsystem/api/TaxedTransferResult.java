@@ -6,13 +6,12 @@ import de.quanerio.coinsystem.api.enums.TransferResult;
  * Result of a {@link CoinSystemAPI#transferTaxed} operation.
  *
  * <p>Contains the gross amount, the net amount and the tax amount of the transfer.
+ *
+ * <p>Immutable. Instances come only from the two package-level factories, so outside code cannot
+ * construct arbitrary results.
  */
 public final class TaxedTransferResult {
 
-    /**
-     * Immutable. Instances come only from the two package-level factories, so outside code cannot
-     * construct arbitrary results.
-     */
     private final TransferResult result;
     private final double grossAmount;
     private final double netAmount;

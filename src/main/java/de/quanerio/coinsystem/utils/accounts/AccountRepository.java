@@ -33,15 +33,15 @@ import java.util.UUID;
  */
 public final class AccountRepository {
 
-    /**
-     * Table name is resolved per call and concatenated into the SQL text; only values go through
-     * placeholders.
-     */
     private static final CoinLogger LOGGER = CoinLogger.of(AccountRepository.class);
 
     private AccountRepository() {
     }
 
+    /**
+     * Table name is resolved per call and concatenated into the SQL text; only values go through
+     * placeholders.
+     */
     private static String table() {
         return CoinSystem.getDatabaseManager().getAccountsTable();
     }

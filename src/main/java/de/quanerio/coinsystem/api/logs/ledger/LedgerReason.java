@@ -2,13 +2,12 @@ package de.quanerio.coinsystem.api.logs.ledger;
 
 /**
  * The reason a ledger booking happened.
+ *
+ * <p>Stored by name() and read back with valueOf; rows whose reason matches no constant are
+ * skipped on read.
  */
 public enum LedgerReason {
 
-    /**
-     * Stored by name() and read back with valueOf; rows whose reason matches no constant are
-     * skipped on read.
-     */
     PAY,
     PAY_CONSOLE,
     PAY_TAX,
